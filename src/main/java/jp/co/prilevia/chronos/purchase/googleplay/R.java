@@ -1,0 +1,12 @@
+package jp.co.prilevia.chronos.purchase.googleplay;
+
+// Top level class for resources
+public final class R {
+  private R() {}
+
+  public static final class string {
+    public static final int app_name=0x7f090000;
+
+    private string() {}
+  }
+}
