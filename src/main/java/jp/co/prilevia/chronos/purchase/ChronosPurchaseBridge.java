@@ -24,12 +24,12 @@ public final class ChronosPurchaseBridge {
      * fresh bridge.
      */
     public static void _ChronosPurchaseSetSimulatePurchasingUnavailable(boolean simulatePurchasingUnavailable) {
-        ((BillingBridge) _purchaser).simulatePurchasingUnavailable = simulatePurchasingUnavailable;
+        ((BillingBridge) _purchaser).purchasingUnavailable = simulatePurchasingUnavailable;
         String message = "setSimulatePurchasingUnavailable: " + simulatePurchasingUnavailable;
     }
 
     public static void _ChronosPurchaseSetSimulateServiceUnavailable(boolean simulateServiceUnavailable) {
-        ((BillingBridge) _purchaser).simulateServiceUnavailable = simulateServiceUnavailable;
+        ((BillingBridge) _purchaser).serviceUnavailable = simulateServiceUnavailable;
         String message = "setSimulateServiceUnavailable: " + simulateServiceUnavailable;
     }
 

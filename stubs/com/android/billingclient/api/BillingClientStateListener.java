@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library (version 3 API), which is not served here: see PlayStore.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
