@@ -32,7 +32,6 @@ public final class BillingClient {
 
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;

@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * lives in memory and is shared by every BillingClient, as the device's is: the store's listings
  * and the user's purchases, both empty at start. It answers unpaid: a purchase flow ends
  * USER_CANCELED unless a test's own call to approvePayment came first. Nothing in src/main or the
- * example approves a payment. It does not sign purchases: their signature is empty.
+ * example approves a payment; acknowledge stands for the game's server acknowledging a purchase,
+ * and only tests call it. It does not sign purchases: their signature is empty.
  */
 public final class PlayStore {
     static final Map<String, SkuDetails> listings = new LinkedHashMap<>();
