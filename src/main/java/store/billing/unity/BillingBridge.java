@@ -332,8 +332,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 			case Restore:
 				purchaseResponse.setPurchaseResult(result);
 				if (result != ResultCode.Success) {
-					String errorCode = describeResult(billingResult);
-					purchaseResponse.setErrorCode(errorCode);
+					purchaseResponse.setErrorCode(describeResult(billingResult));
 				} else {
 					purchaseResponse.setProducts(products);
 				}

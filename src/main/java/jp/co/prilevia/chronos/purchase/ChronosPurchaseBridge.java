@@ -25,12 +25,10 @@ public final class ChronosPurchaseBridge {
      */
     public static void _ChronosPurchaseSetSimulatePurchasingUnavailable(boolean simulatePurchasingUnavailable) {
         ((BillingBridge) _purchaser).purchasingUnavailable = simulatePurchasingUnavailable;
-        String message = "setSimulatePurchasingUnavailable: " + simulatePurchasingUnavailable;
     }
 
     public static void _ChronosPurchaseSetSimulateServiceUnavailable(boolean simulateServiceUnavailable) {
         ((BillingBridge) _purchaser).serviceUnavailable = simulateServiceUnavailable;
-        String message = "setSimulateServiceUnavailable: " + simulateServiceUnavailable;
     }
 
     public static void _ChronosPurchaseCheckUnverifiedTransaction() {

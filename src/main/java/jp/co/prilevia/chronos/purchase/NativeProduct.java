@@ -60,7 +60,6 @@ public final class NativeProduct {
      * clear() sets Sale, so Cancelled must be set after it.
      */
     public void cancelPending() {
-        String message = "cancelPending: " + productId;
         clear();
         setProductState(ProductState.Cancelled);
     }
