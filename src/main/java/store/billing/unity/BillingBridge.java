@@ -121,7 +121,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 		runWhenReady(() -> runCheckPurchases());
 	}
 
-	public void purchaseProduct(String productId, String samsungGameUserId) {
+	public void purchaseProduct(String productId, String payload) {
 		if (!isReady()) {
 			purchaseResponse.setPurchaseResult(ResultCode.ApiError);
 			sendResponse();
@@ -144,7 +144,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 		state = BridgeState.Purchase;
 
 		try {
-			runWhenReady(() -> launchPurchaseFlow(samsungGameUserId));
+			runWhenReady(() -> launchPurchaseFlow(payload));
 			return;
 		} catch (Exception e) {
 			purchaseResponse.setPurchaseResult(ResultCode.ApiError);
@@ -153,19 +153,19 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 		}
 	}
 
-	private void launchPurchaseFlow(String samsungGameUserId) {
+	private void launchPurchaseFlow(String payload) {
 		BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
 		flowParams.setSkuDetails(pendingProduct.getSkuDetails());
 
-		// An empty or null id is rejected by throwing. purchaseProduct's catch turns that into
+		// An empty or null payload is rejected by throwing. purchaseProduct's catch turns that into
 		// ApiError when runWhenReady runs the action at once.
-		if (samsungGameUserId != null && samsungGameUserId.length() > 0) {
+		if (payload != null && payload.length() > 0) {
 			String userId;
 			try {
 				// The 16-byte MD5 digest becomes 32 lowercase hex characters. A byte 0x0A gives
 				// 10, which is below 16, so it is written as "0a".
 				MessageDigest md = MessageDigest.getInstance("MD5");
-				md.update(samsungGameUserId.getBytes());
+				md.update(payload.getBytes());
 				byte[] digest = md.digest();
 				StringBuilder sb = new StringBuilder(32);
 				for (byte b : digest) {
@@ -176,7 +176,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 				}
 				userId = sb.toString();
 			} catch (NoSuchAlgorithmException e) {
-				userId = Integer.toString(samsungGameUserId.hashCode());
+				userId = Integer.toString(payload.hashCode());
 			}
 
 			flowParams.setObfuscatedAccountId(userId);
@@ -342,7 +342,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 		}
 	}
 
-	private void onForceConsumeResponse(Purchase purchase, List<Purchase> list, int index, @NonNull BillingResult billingResult, String outToken) {
+	private void onForceConsumeResponse(Purchase purchase, List<Purchase> list, int index, @NonNull BillingResult billingResult, String purchaseToken) {
 		if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			NativeProduct product = findProduct(purchase.getSku());
 			// On success the consumed entry is dropped before scanning again, so index never
@@ -377,7 +377,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 		} else if (responseCode == BillingResponseCode.OK) {
 			for (SkuDetails sku : details) {
 				NativeProduct product = findProduct(sku.getSku());
-				product.setProductMetadeta(sku);
+				product.setProductMetadata(sku);
 				product.isAvailable = true;
 			}
 
@@ -391,7 +391,7 @@ public final class BillingBridge implements BillingApi, PurchasesUpdatedListener
 		sendResponse();
 	}
 
-	private void onConsumeResponse(@NonNull NativeProduct product, @NonNull BillingResult billingResult, String outToken) {
+	private void onConsumeResponse(@NonNull NativeProduct product, @NonNull BillingResult billingResult, String purchaseToken) {
 		final int responseCode = billingResult.getResponseCode();
 
 		if (responseCode == BillingClient.BillingResponseCode.OK) {

@@ -35,25 +35,25 @@ public final class ChronosPurchaseBridge {
         ((BillingBridge) _purchaser).checkPurchases();
     }
 
-    public static void _ChronosPurchaseFinishInvalidPurchase(String transactionId) {
-        ((BillingBridge) _purchaser).finishInvalidPurchase(transactionId);
+    public static void _ChronosPurchaseFinishInvalidPurchase(String productId) {
+        ((BillingBridge) _purchaser).finishInvalidPurchase(productId);
     }
 
-    public static void _ChronosPurchaseFinishPurchase(String transactionId) {
-        ((BillingBridge) _purchaser).finishPurchase(transactionId);
+    public static void _ChronosPurchaseFinishPurchase(String productId) {
+        ((BillingBridge) _purchaser).finishPurchase(productId);
     }
 
     public static void _ChronosPurchaseForceConsumePurchases() {
         ((BillingBridge) _purchaser).forceConsumePurchases();
     }
 
-    public static void _ChronosPurchaseInitializeLibrary(String[] productIDs, int productIDsNumber, String googlePlayPublicKey,
-                                                         String amazonPublicKey) {
-        ((BillingBridge) _purchaser).initialize(productIDs, googlePlayPublicKey, amazonPublicKey);
+    public static void _ChronosPurchaseInitializeLibrary(String[] productsJson, int productCount, String unityCallbackObject,
+                                                         String unityCallbackMethod) {
+        ((BillingBridge) _purchaser).initialize(productsJson, unityCallbackObject, unityCallbackMethod);
     }
 
-    public static void _ChronosPurchaseInitializeStore(String[] productIDs, int productIDsNumber) {
-        ((BillingBridge) _purchaser).initStore(productIDs);
+    public static void _ChronosPurchaseInitializeStore(String[] productsJson, int productCount) {
+        ((BillingBridge) _purchaser).initStore(productsJson);
     }
 
     public static void _ChronosPurchaseInitiatePurchase(String productIdentifier, String payload) {

@@ -83,12 +83,12 @@ public final class NativeProduct {
     private String toBase64String(@NonNull final String value) {
         // NO_WRAP keeps the Base64 on one line. The output is ASCII, so decoding it as UTF-8 is
         // exact.
-        final byte[] base64String = Base64.encode(value.getBytes(), Base64.NO_WRAP);
-        return new String(base64String, StandardCharsets.UTF_8);
+        final byte[] base64Bytes = Base64.encode(value.getBytes(), Base64.NO_WRAP);
+        return new String(base64Bytes, StandardCharsets.UTF_8);
     }
 
 // プロダクト単位で各情報を更新
-    public void setProductMetadeta(final SkuDetails skuDetails) {
+    public void setProductMetadata(final SkuDetails skuDetails) {
         this._skuDetails = skuDetails;
 
         // Keeps the text before the first " (", e.g. "100 Gems (Some App)" becomes "100 Gems". A
