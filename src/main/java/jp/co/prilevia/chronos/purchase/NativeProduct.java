@@ -33,7 +33,7 @@ public final class NativeProduct {
     /**
      * Holds ProductState's code, not the enum, so it serializes as a number.
      */
-    public int productState = 0;
+    public int productState = ProductState.Sale.code;
 
     //    JSON シリアライズしない
     public transient SkuDetails _skuDetails = null;

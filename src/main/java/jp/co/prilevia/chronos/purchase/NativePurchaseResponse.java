@@ -6,13 +6,13 @@ import java.util.List;
 
 // JSONデータ型として渡す
 public final class NativePurchaseResponse {
-    public int purchaseResult = 0;
+    public int purchaseResult = ResultCode.Success.code;
     public List<NativeProduct> products = null; // 商品情報
     public String errorCode = ""; // 購入時のエラーコード
     //    JSON シリアライズする
 
     public void clear() {
-        // After clear the result reads as ApiError until set, unlike the field's initial 0.
+        // After clear the result reads as ApiError until set, unlike the field's initial Success.
         purchaseResult = ResultCode.ApiError.code;
         products = null;
         errorCode = "";
