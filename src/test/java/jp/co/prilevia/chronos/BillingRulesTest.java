@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that the jobs rest on, in BillingBridge. */
+/** The rules in BillingBridge that the entry points rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest extends UnityHost {
     static BillingResult code(int responseCode, String debugMessage) {

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** One test a job, each through ChronosPurchaseBridge as Unity calls it. */
+/** One test per activity and per Unity entry point, each through ChronosPurchaseBridge as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest extends UnityHost {
     static final int SUCCESS = ResultCode.Success.code;
